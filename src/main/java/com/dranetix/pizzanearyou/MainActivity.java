@@ -26,7 +26,8 @@ import java.util.Arrays;
  * Hosts the place list fragment and the action-bar search-distance spinner, and receives the
  * list's item-click and places-loaded callbacks.
  */
-public class MainActivity extends ActionBarActivity implements PlaceListFragment.PlaceListFragmentCallbacks {
+public class MainActivity extends ActionBarActivity implements PlaceListFragment.PlaceListFragmentCallbacks,
+															MainFragment.OnFindButtonClickedListener {
 	
 	final static public String PLACE_EXTRA = "com.dranetix.pizzanearyou.PLACE";
 	final static public String USER_LOCATION_EXTRA = "com.dranetix.pizzanearyou.USER_LOCATION";
@@ -182,7 +183,7 @@ public class MainActivity extends ActionBarActivity implements PlaceListFragment
 					
 					// also check to make sure the search distance has changed.
 					if ( searchDistanceInMiles != prevSearchDistance )
-						placeListFragment.refreshPlacesList( searchDistanceInMiles / PlaceListFragment.METERS_IN_MILE );
+						placeListFragment.refreshPlacesList( searchDistanceInMiles * PlaceListFragment.METERS_IN_MILE );
 					
 					}
 				
@@ -227,6 +228,15 @@ public class MainActivity extends ActionBarActivity implements PlaceListFragment
 		intent.putExtra( USER_LOCATION_EXTRA, userLocation );
 		startActivity( intent );
 	
+		}
+	
+	
+	
+	@Override
+	public void onFindButtonClicked( int miles ) {
+		
+		placeListFragment.refreshPlacesList( miles * PlaceListFragment.METERS_IN_MILE );
+		
 		}
 	
 	

@@ -255,7 +255,7 @@ public class PlaceDetailsFragment extends Fragment {
    			 String placeID = place.getPlaceID();		    
 		    	
 		    	/* hit the Google Places detail service to get website and the reviews */
-			    String placeDetailsURL = "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + placeID + "&key=YOUR_API_KEY";
+			    String placeDetailsURL = PlaceListFragment.placesApiUrl() + "details/json?placeid=" + placeID + "&key=YOUR_API_KEY";
 			    
 			    JSONObject jsonDetails = null;
 			    
