@@ -28,7 +28,6 @@ public class PlaceDetailsActivity extends ActionBarActivity implements PlaceDeta
         if ( savedInstanceState == null ) {
         	PlaceDetailsFragment detailsFragment = new PlaceDetailsFragment();
         	place = getIntent().getParcelableExtra( MainActivity.PLACE_EXTRA );
-        	userLocation = getIntent().getParcelableExtra( MainActivity.USER_LOCATION_EXTRA );
         	// The fragment reads PLACE_EXTRA from its arguments, so the whole extras bundle is
         	// passed on.
         	detailsFragment.setArguments( getIntent().getExtras() );
@@ -39,6 +38,10 @@ public class PlaceDetailsActivity extends ActionBarActivity implements PlaceDeta
             	.commit();
         	
         }
+        // On recreation the restored fragment's arguments hold the place, with the details it fetched.
+        else
+        	place = getSupportFragmentManager().findFragmentById( R.id.place_details_container ).getArguments().getParcelable( MainActivity.PLACE_EXTRA );
+        userLocation = getIntent().getParcelableExtra( MainActivity.USER_LOCATION_EXTRA );
         
     
 }
@@ -78,8 +81,10 @@ public class PlaceDetailsActivity extends ActionBarActivity implements PlaceDeta
             	break;
             	
             case R.id.action_menu:
-            	// Holds the website, or the Places "url" fallback, as stored by the details task.
+            	// Holds the website, or the Places "url" fallback, as stored by the details task;
+            	// null until the details have loaded.
             	String browserIntentUriString = place.getSiteUrl();
+            	if ( browserIntentUriString == null ) break;
             	Intent browserIntent = new Intent( android.content.Intent.ACTION_VIEW, 
                         Uri.parse( browserIntentUriString ));
             	startActivity( browserIntent );

@@ -174,7 +174,8 @@ public class PlaceDetailsFragment extends Fragment {
     	@Override
     	public View getView( int position, View convertView, ViewGroup parent ) {
     		
-    		// A recycled row is reused as is; all three views are overwritten below.
+    		// A recycled row is reused; its three views are cleared first, so a review that lacks a
+    		// key shows nothing of the row's previous review.
     		if (convertView == null ) {
     			LayoutInflater inflater = (LayoutInflater)context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
     			convertView = inflater.inflate( layout, parent, false );
@@ -188,7 +189,9 @@ public class PlaceDetailsFragment extends Fragment {
     		TextView placeReviewTextView = (TextView) convertView.findViewById( R.id.placeReviewTextView );
     		TextView reviewAuthorTextView = (TextView) convertView.findViewById( R.id.reviewAuthorTextView );
     		String text;
-    		
+    		reviewRatingBar.setRating( 0 );
+    		placeReviewTextView.setText( "" );
+    		reviewAuthorTextView.setText( "" );
     		
     		try {
 				reviewRatingBar.setRating( review.getInt( "rating" ) );
@@ -271,11 +274,15 @@ public class PlaceDetailsFragment extends Fragment {
 		            
 			    	// Lines are joined without newlines. The JSON still parses, because line
 			    	// breaks there are only whitespace.
+		            try {
 			    	while ((inputLineDet = detailsIn.readLine()) != null) 		        	 
 		             	
 			    	  resp.append( inputLineDet );
 			        
+		            	}
+		            finally {
 		            detailsIn.close();
+		            	}
 			        String jsonDetailsString = resp.toString();
 			        jsonDetails = ( new JSONObject( jsonDetailsString )).getJSONObject( "result" );
 			        
@@ -310,12 +317,12 @@ public class PlaceDetailsFragment extends Fragment {
 			    	
 			    	try {  // get the reviews
 			    	
-			    		// Phone number and reviews are required. If either is missing, the outer
-			    		// catch skips the hours, the site URL and the flag.
-			    		place.setPhoneNumber( result.getString( "formatted_phone_number" ));
+			    		// A missing phone number stores an empty one, and missing reviews store
+			    		// none; the hours, the site URL and the flag are stored either way.
+			    		place.setPhoneNumber( result.optString( "formatted_phone_number" ));
 				    	JSONArray reviewsJSONArray = null;
 				    	
-				    	reviewsJSONArray = result.getJSONArray( "reviews" );
+				    	reviewsJSONArray = result.optJSONArray( "reviews" );
 				    	setPlaceReviews( reviewsJSONArray );
 				    	
 				    	
@@ -365,10 +372,11 @@ public class PlaceDetailsFragment extends Fragment {
 				    } //end if (result)
 			
 				// Runs whatever the result, so the loading layout is always hidden and orientation
-				// is always unlocked.
+				// is unlocked, unless the user has already left the screen.
 				setDetailViews();
 		    	setReviewsListView();
-		    	getActivity().setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_USER );
+		    	if ( getActivity() != null )
+		    		getActivity().setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_USER );
 		    	placeDetailsLoadingLayout.setVisibility( View.GONE );
 			    
 				

@@ -158,9 +158,13 @@ public class PlaceListFragment extends ListFragment implements LocationListener 
 				BufferedReader in = new BufferedReader( new InputStreamReader( connection.getInputStream() ));
 				StringBuilder resp = new StringBuilder();
 				String inputLine;
-				while ((inputLine = in.readLine()) != null)
-					resp.append( inputLine );
-				in.close();
+				try {
+					while ((inputLine = in.readLine()) != null)
+						resp.append( inputLine );
+					}
+				finally {
+					in.close();
+					}
 				
 				JSONObject json = new JSONObject( resp.toString() );
 				String status = json.getString( "status" );

@@ -12,6 +12,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,9 +26,16 @@ public class PlaceDetailsActivityTest {
 	
 	/**
 	 * Taps the named place on the first screen, with the details requests going to
-	 * detailsPlacesUrl, and opens the details screen that the tap starts.
+	 * detailsPlacesUrl, and opens the details screen that the tap starts, once its request ends.
 	 */
 	static ActivityController<PlaceDetailsActivity> open( String name, String detailsPlacesUrl ) throws Exception {
+		
+		ActivityController<PlaceDetailsActivity> details = start( name, detailsPlacesUrl );
+		waitFor( () -> details.get().findViewById( R.id.placeDetailsLoadingLayout ).getVisibility() == View.GONE );
+		return details;
+		}
+	
+	static ActivityController<PlaceDetailsActivity> start( String name, String detailsPlacesUrl ) throws Exception {
 		
 		MainActivity main = launch( stubAddress(), LAT, LNG );
 		System.setProperty( "places.api.url", detailsPlacesUrl );
@@ -34,10 +44,7 @@ public class PlaceDetailsActivityTest {
 			if ( ((Place) places.getItem( i )).getName().equals( name ))
 				shadowOf( main.placeListFragment.getListView() ).performItemClick( i );
 		
-		ActivityController<PlaceDetailsActivity> details = Robolectric.buildActivity( PlaceDetailsActivity.class,
-				shadowOf( main ).getNextStartedActivity() ).setup();
-		waitFor( () -> details.get().findViewById( R.id.placeDetailsLoadingLayout ).getVisibility() == View.GONE );
-		return details;
+		return Robolectric.buildActivity( PlaceDetailsActivity.class, shadowOf( main ).getNextStartedActivity() ).setup();
 		}
 	
 	static Intent menuAction( PlaceDetailsActivity activity, int id ) {
@@ -96,6 +103,8 @@ public class PlaceDetailsActivityTest {
 				menuAction( open( "Two Mile Pizza", stubAddress() ).get(), R.id.action_menu ).getData().toString() );
 		assertEquals( "http://places.example/?cid=4",
 				menuAction( open( "Four Mile Pizza Kitchen", stubAddress() ).get(), R.id.action_menu ).getData().toString() );
+		assertEquals( "http://threemilepizza.example/",
+				menuAction( open( "Three Mile Pizza", stubAddress() ).get(), R.id.action_menu ).getData().toString() );
 		}
 	
 	@Test
@@ -117,6 +126,7 @@ public class PlaceDetailsActivityTest {
 		assertEquals( View.GONE, activity.findViewById( R.id.placeDetailsLoadingLayout ).getVisibility() );
 		assertFalse( activity.place.getRetrievedDetails() );
 		assertEquals( "", text( activity.findViewById( android.R.id.content ), R.id.placePhoneNumberTextView ));
+		assertNull( menuAction( activity, R.id.action_menu ));
 		}
 	
 	@Test
@@ -137,6 +147,21 @@ public class PlaceDetailsActivityTest {
 		assertTrue( fragment.place.getRetrievedDetails() );
 		assertEquals( "(212) 555-0102", text( again.findViewById( android.R.id.content ), R.id.placePhoneNumberTextView ));
 		assertEquals( "Long wait.", review( again, 1, R.id.placeReviewTextView ));
+		assertEquals( "tel:(212) 555-0102", menuAction( again, R.id.action_call ).getData().toString() );
+		assertEquals( "http://maps.google.com/maps?saddr=40.75,-73.99&daddr=40.77895,-73.99",
+				menuAction( again, R.id.action_find ).getData().toString() );
+		}
+	
+	@Test
+	public void leavingBeforeTheDetailsArriveIsNoCrash() throws Exception {
+		
+		ServerSocket silent = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() );
+		ActivityController<PlaceDetailsActivity> details = start( "Two Mile Pizza", "http://127.0.0.1:" + silent.getLocalPort() + "/" );
+		PlaceDetailsFragment fragment = (PlaceDetailsFragment) details.get().getSupportFragmentManager().findFragmentById( R.id.place_details_container );
+		details.pause().stop().destroy();
+		silent.close();
+		
+		waitFor( () -> fragment.placeDetailsLoadingLayout.getVisibility() == View.GONE );
 		}
 	
 	}
