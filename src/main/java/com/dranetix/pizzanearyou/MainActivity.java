@@ -78,7 +78,7 @@ public class MainActivity extends ActionBarActivity implements PlaceListFragment
 				}
 			
 			TextView textView = (TextView)convertView.findViewById(R.id.searchDistanceDropDownTextView);
-			textView.setText( items.get(position).toString() );  // display values from the list items
+			textView.setText( items.get(position) );  // display values from the list items
 			return convertView;
 			
 			}
@@ -207,8 +207,6 @@ public class MainActivity extends ActionBarActivity implements PlaceListFragment
     @Override
     public boolean onOptionsItemSelected( MenuItem item ) {
     	
-        item.getItemId();
-        
         return super.onOptionsItemSelected(item);
     	}
     
@@ -247,7 +245,7 @@ public class MainActivity extends ActionBarActivity implements PlaceListFragment
 		int pos = searchDistanceSpinner.getSelectedItemPosition();
 		// Inverse of the spinner mapping, using integer division. 15 miles gives 3, which selects
 		// index 2; 12 miles gives 2, which selects index 1 (10 miles).
-		int newPos = (int)( searchRadiusInMiles / 5 );
+		int newPos = searchRadiusInMiles / 5;
 		// Recorded even when the load failed. It is set before setSelection, so the selection
 		// event that call produces compares equal and does not trigger another refresh.
 		prevSearchDistance = searchRadiusInMiles;
