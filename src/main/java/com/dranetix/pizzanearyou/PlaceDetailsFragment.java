@@ -320,9 +320,7 @@ public class PlaceDetailsFragment extends Fragment {
 			    		// A missing phone number stores an empty one, and missing reviews store
 			    		// none; the hours, the site URL and the flag are stored either way.
 			    		place.setPhoneNumber( result.optString( "formatted_phone_number" ));
-				    	JSONArray reviewsJSONArray = null;
-				    	
-				    	reviewsJSONArray = result.optJSONArray( "reviews" );
+				    	JSONArray reviewsJSONArray = result.optJSONArray( "reviews" );
 				    	setPlaceReviews( reviewsJSONArray );
 				    	
 				    	
